@@ -71,6 +71,7 @@ public class Gabarito {
                     // student is printed.
                     nWhere = " AND abc.matricula IN (" + matriculas.substring(1) + ") ";
                 }
+                psN.close();
             }
             String sql1 = "SELECT esc.nome_fantasia, alu.nome, mat.seq, ser.serie_longa9, ser.grau_longo, abc.* FROM abcdealn abc "
                     + "INNER JOIN matrics mat ON mat.matricula = abc.matricula AND mat.codigo_escola=abc.codigo_escola AND mat.ano=abc.ano "
@@ -268,7 +269,7 @@ public class Gabarito {
                 // row's own class, etapa and prova.
                 sql2 = "SELECT d.coluna_inicial, d.coluna_final, d.nome_disciplina, d.nao_visualizar, p.* FROM abcdeprv p "
                         + "INNER JOIN abcdedis d ON d.definicao = p.definicao "
-                        + "WHERE p.codigo_escola = ? AND p.ano = ? AND grau_serie = ? AND turno = ? AND turma = ? AND etapa = ? AND prova = ?";
+                        + "WHERE p.codigo_escola = ? AND p.ano = ? AND grau_serie = ? AND turno = ? AND turma = ? AND etapa = ? AND prova = ? ORDER BY d.coluna_inicial";
                 PreparedStatement ps2 = con.prepareStatement(sql2);
                 ps2.setString(1, escola);
                 ps2.setString(2, ano2);
@@ -285,8 +286,8 @@ public class Gabarito {
                 nQuestoes = 0;
                 while (res2.next()) {
                     // Only rows with nao_visualizar 0 produce disc_ entries, numbered 1, 2, 3 with
-                    // no gaps. nQuestoes ends up as coluna_final of the last visible row returned.
-                    // It stays 0 when there is none.
+                    // no gaps in column order. nQuestoes ends up as coluna_final of the last visible
+                    // row. It stays 0 when there is none.
                     if (res2.getInt("d.nao_visualizar") == 0) {
                         questao1 = ("00" + res2.getString("d.coluna_inicial")).substring(res2.getString("d.coluna_inicial").length());
                         questao2 = ("00" + res2.getString("d.coluna_final")).substring(res2.getString("d.coluna_final").length());
@@ -296,6 +297,7 @@ public class Gabarito {
                         i++;
                     }
                 }
+                ps2.close();
                 map.put("linha02", linha02 + "   Questões: " + nQuestoes);
 
                 // The QR payload is "-"-separated: matricula - name, etapa, prova, gabarito,
@@ -318,6 +320,7 @@ public class Gabarito {
                 map.put("qrcode", qrCodeImage);
                 maps.add(map);
             }
+            ps1.close();
             // Preenchendo o relatório
             JasperPrint printReport = JasperFillManager.fillReport(".//jasper//abcde.jasper", null, new JRBeanCollectionDataSource(maps));
 
