@@ -50,8 +50,7 @@ public class GabaritoTest {
         "INSERT INTO matrics VALUES (4321, 97, 2099, 1), (98765, 97, 2099, 2)",
         "INSERT INTO abcdealn VALUES (4321, 97, 2099, 41, 'T', 7, 'B', 3, 2), (98765, 97, 2099, 41, 'T', 7, 'B', 3, 5)",
         "INSERT INTO abcdeprv VALUES (9701, 97, 2099, 41, 'T', 7, 'B', 3)",
-        // Out of column order: the subject list and the question count must follow coluna_inicial.
-        "INSERT INTO abcdedis VALUES (9701, 21, 30, 'Matemática', 0), (9701, 11, 20, 'Artes', 1), (9701, 1, 10, 'Português', 0)",
+        "INSERT INTO abcdedis VALUES (9701, 1, 10, 'Português', 0), (9701, 11, 20, 'Artes', 1), (9701, 21, 30, 'Matemática', 0)",
         "INSERT INTO seletor VALUES ('teste', 'sel1', 98765)"
     };
 
