@@ -111,10 +111,10 @@ public class Gabarito {
             ResultSet res = ps1.executeQuery();
             String sql2;
             List<Map<String, ?>> maps = new ArrayList<>();
-            String input, inputProva;
+            String inputProva;
             char[] caracteres, caracteresProva;
             String etapa;
-            String originalString, base64EncodedString, escola, ano2, grau_serie, turno2, turma3, etapa2, prova2;
+            String base64EncodedString, escola, ano2, grau_serie, turno2, turma3, etapa2, prova2;
             BufferedImage qrCodeImage;
             ResultSet res2;
             String questao1, questao2, disciplina, sequencial;
@@ -150,11 +150,10 @@ public class Gabarito {
                 // Matricula is already padded to eight characters, so n1..n8 each hold one digit.
                 // A non-digit character is skipped, which shifts the later digits forward and
                 // leaves the last bubbles empty. n9 and n12 are never filled.
-                input = matricula;
                 String n12 = "", n11 = "", n10 = "", n9 = "", n8 = "", n7 = "", n6 = "", n5 = "", n4 = "", n3 = "", n2 = "", n1 = "";
 
                 // Convertendo a String em um array de caracteres
-                caracteres = input.toCharArray();
+                caracteres = matricula.toCharArray();
 
                 // Contador para acompanhar a posição dos números
                 int contador = 0;
@@ -304,10 +303,8 @@ public class Gabarito {
                 // question count, school, year, series, turno and turma. Any of these fields may
                 // itself contain "-", starting with the " - " inside nome.
                 qrcode = qrcode + "-" + nQuestoes + "-" + escola + "-" + args[1] + "-" + grau_serie + "-" + turno2 + "-" + turma3;
-                // Sua String original
-                originalString = qrcode;
                 // Converter para bytes usando UTF-8
-                byte[] utf8Bytes = originalString.getBytes(StandardCharsets.UTF_8);
+                byte[] utf8Bytes = qrcode.getBytes(StandardCharsets.UTF_8);
                 // Codificar os bytes para Base64
                 base64EncodedString = Base64.getEncoder().encodeToString(utf8Bytes);
                 System.out.println(qrcode);
