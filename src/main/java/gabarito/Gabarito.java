@@ -149,8 +149,8 @@ public class Gabarito {
 
                 // Matricula is already padded to eight characters, so n1..n8 each hold one digit.
                 // A non-digit character is skipped, which shifts the later digits forward and
-                // leaves the last bubbles empty. n9 and n12 are never filled.
-                String n12 = "", n11 = "", n10 = "", n9 = "", n8 = "", n7 = "", n6 = "", n5 = "", n4 = "", n3 = "", n2 = "", n1 = "";
+                // leaves the last bubbles empty.
+                String n11 = "", n10 = "", n8 = "", n7 = "", n6 = "", n5 = "", n4 = "", n3 = "", n2 = "", n1 = "";
 
                 // Convertendo a String em um array de caracteres
                 caracteres = matricula.toCharArray();
