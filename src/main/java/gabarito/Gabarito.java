@@ -114,7 +114,7 @@ public class Gabarito {
             String inputProva;
             char[] caracteres, caracteresProva;
             String etapa;
-            String base64EncodedString, escola, ano2, grau_serie, turno2, turma3, etapa2, prova2;
+            String base64EncodedString, escola, ano2, grau_serie, turno2, turma2, etapa2, prova2;
             BufferedImage qrCodeImage;
             ResultSet res2;
             String questao1, questao2, disciplina, sequencial;
@@ -260,7 +260,7 @@ public class Gabarito {
                 ano2 = res.getString("abc.ano");
                 grau_serie = res.getString("abc.grau_serie");
                 turno2 = res.getString("abc.turno");
-                turma3 = res.getString("abc.turma");
+                turma2 = res.getString("abc.turma");
                 etapa2 = res.getString("abc.etapa");
                 prova2 = res.getString("abc.prova");
 
@@ -274,7 +274,7 @@ public class Gabarito {
                 ps2.setString(2, ano2);
                 ps2.setString(3, grau_serie);
                 ps2.setString(4, turno2);
-                ps2.setString(5, turma3);
+                ps2.setString(5, turma2);
                 ps2.setString(6, etapa2);
                 ps2.setString(7, prova2);
                 res2 = ps2.executeQuery();
@@ -302,7 +302,7 @@ public class Gabarito {
                 // The QR payload is "-"-separated: matricula - name, etapa, prova, gabarito,
                 // question count, school, year, series, turno and turma. Any of these fields may
                 // itself contain "-", starting with the " - " inside nome.
-                qrcode = qrcode + "-" + nQuestoes + "-" + escola + "-" + args[1] + "-" + grau_serie + "-" + turno2 + "-" + turma3;
+                qrcode = qrcode + "-" + nQuestoes + "-" + escola + "-" + args[1] + "-" + grau_serie + "-" + turno2 + "-" + turma2;
                 // Converter para bytes usando UTF-8
                 byte[] utf8Bytes = qrcode.getBytes(StandardCharsets.UTF_8);
                 // Codificar os bytes para Base64
